@@ -1,7 +1,9 @@
 package tr.com.jaltaria.app
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
@@ -32,6 +34,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.messaging.FirebaseMessaging
 
 import tr.com.jaltaria.app.databinding.ActivityMainBinding
+import tr.com.jaltaria.app.push.PushService
 
 class MainActivity : AppCompatActivity() {
     lateinit var binding: ActivityMainBinding
@@ -39,6 +42,13 @@ class MainActivity : AppCompatActivity() {
     lateinit var tokenForFirebase: String
     lateinit var tokenHmsFromThread: String
     lateinit var tokenPushServiceType: String
+    private val pushReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getStringExtra(PushService.KEY_ACTION) == PushService.ACTION_SHOW_MESSAGE) {
+                showErrorAlertDialog(intent.getStringExtra(PushService.KEY_MESSAGE).toString())
+            }
+        }
+    }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -237,6 +247,16 @@ class MainActivity : AppCompatActivity() {
         binding.btnReconnect.setOnClickListener {
             customReloadWebView()
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(pushReceiver, IntentFilter(PushService.INTENT_FILTER), RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(pushReceiver, IntentFilter(PushService.INTENT_FILTER))
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(pushReceiver)
     }
 
     override fun onPause() {

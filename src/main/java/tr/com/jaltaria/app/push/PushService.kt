@@ -62,7 +62,7 @@ class PushService : FirebaseMessagingService() {
                 channel.enableLights(true);
                 channel.setLightColor(Color.RED)
                 channel.enableVibration(true)
-                nm.createNotificationChannel(channel)
+                nm?.createNotificationChannel(channel)
             }
 
             val newIntent = Intent(this, MainActivity::class.java)

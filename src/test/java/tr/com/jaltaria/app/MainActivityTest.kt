@@ -98,6 +98,10 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS)
         assertEquals(View.GONE, main.binding.constraintNoInternet.visibility)
         assertEquals(View.VISIBLE, main.binding.myWebView.visibility)
+
+        val web = main.binding.myWebView
+        shadowOf(web).webViewClient.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", web.url!!)
+        assertEquals(View.VISIBLE, main.binding.constraintNoInternet.visibility)
     }
 
     @Test

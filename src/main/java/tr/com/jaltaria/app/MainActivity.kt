@@ -1,5 +1,6 @@
 package tr.com.jaltaria.app
 
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -42,6 +43,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var tokenForFirebase: String
     lateinit var tokenHmsFromThread: String
     lateinit var tokenPushServiceType: String
+    private lateinit var networkCallback: ConnectivityManager.NetworkCallback
     private val pushReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.getStringExtra(PushService.KEY_ACTION) == PushService.ACTION_SHOW_MESSAGE) {
@@ -80,7 +82,7 @@ class MainActivity : AppCompatActivity() {
             if (isGmsAvailable(this)) {
                 FirebaseMessaging.getInstance().token.addOnCompleteListener {
                     if (!it.isSuccessful) {
-                        tokenForFirebase = it.result
+                        tokenForFirebase = it.exception.toString()
                         tokenPushServiceType = "GMS"
                     } else {
                         Log.e("MyLog", "Token GMS -> " + it.result)
@@ -193,14 +195,22 @@ class MainActivity : AppCompatActivity() {
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                     if (url.startsWith("tel:")) {
                         val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            Toast.makeText(view.context, "Нет приложения для открытия ссылки", Toast.LENGTH_SHORT).show()
+                        }
                     } else if (url.contains("mailto:")) {
-                        view.context.startActivity(
-                            Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse(url)
+                        try {
+                            view.context.startActivity(
+                                Intent(
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse(url)
+                                )
                             )
-                        )
+                        } catch (e: ActivityNotFoundException) {
+                            Toast.makeText(view.context, "Нет приложения для открытия ссылки", Toast.LENGTH_SHORT).show()
+                        }
                     } else if (url.contains("tg:")) {
                         // tg: links are swallowed
                     } else if (url.contains("https://t.me")) {
@@ -241,7 +251,7 @@ class MainActivity : AppCompatActivity() {
                 override fun onLost(network: Network) {
                     itWasDisconnected = myCheckIsInternetOnline(itWasDisconnected)
                 }
-            }
+            }.also { networkCallback = it }
         )
 
         binding.btnReconnect.setOnClickListener {
@@ -257,6 +267,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(pushReceiver)
+        (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(networkCallback)
     }
 
     override fun onPause() {

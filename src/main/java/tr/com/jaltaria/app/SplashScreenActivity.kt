@@ -7,6 +7,7 @@ import android.view.animation.AnimationUtils
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -14,6 +15,7 @@ import tr.com.jaltaria.app.databinding.ActivitySplashScreenBinding
 
 class SplashScreenActivity : AppCompatActivity() {
     lateinit var binding: ActivitySplashScreenBinding
+    private var job: Job? = null
 
     /** Called when the activity is first created.  */
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,7 +36,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
 
         // Determine to start the main Activity
-        CoroutineScope(Dispatchers.Main).launch {
+        job = CoroutineScope(Dispatchers.Main).launch {
 
  binding.progress.max = 1000
 
@@ -50,8 +52,14 @@ animation.start();
             ).setData(this@SplashScreenActivity.intent.data)
                 .putExtra("putExtraUrlPath", path)
         )
+        finish()
 
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        job?.cancel()
     }
 }

@@ -1,6 +1,7 @@
 package tr.com.jaltaria.app
 
 import android.app.NotificationManager
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -8,8 +9,14 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailabilityLight
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,9 +27,35 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import sun.misc.Unsafe
+import java.io.IOException
 import java.util.concurrent.TimeUnit
+
+// Google Play services are present, and fetching the push token fails.
+@Implements(GoogleApiAvailabilityLight::class)
+class PlayServicesPresent {
+    @Implementation fun isGooglePlayServicesAvailable(context: Context) = ConnectionResult.SUCCESS
+}
+
+@Implements(FirebaseMessaging::class)
+class TokenFetchFails {
+    @Implementation fun getToken(): Task<String> = Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
+
+    companion object {
+        // No Firebase project is set up here, so the instance is a bare one that this shadow serves.
+        @JvmStatic @Implementation fun getInstance(): FirebaseMessaging {
+            val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+            return (unsafe.allocateInstance(FirebaseMessaging::class.java) as FirebaseMessaging).also {
+                FirebaseMessaging::class.java.getDeclaredMethod("\$\$robo\$init").apply { isAccessible = true }.invoke(it)
+            }
+        }
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -73,6 +106,11 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW to url, intent.action to intent.dataString)
         }
         assertNull(follow("tg://resolve?domain=channel"))
+        shadowOf(app).checkActivities(true)
+        for (url in listOf("tel:+79001234567", "mailto:info@webapp.example")) {
+            assertNull(follow(url))
+            assertEquals("Нет приложения для открытия ссылки", ShadowToast.getTextOfLatestToast())
+        }
         assertEquals("https://webapp.example", loaded(main))
         assertNull(follow("https://webapp.example/about"))
         assertEquals("https://webapp.example/about", loaded(main))
@@ -80,6 +118,8 @@ class MainActivityTest {
 
     @Test
     fun offlineShowsNoInternetScreenUntilReconnected() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().recreate().destroy()
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
         val network = cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(null)
         val main = open(Intent().putExtra("putExtraUrlPath", "cart"))
@@ -127,6 +167,13 @@ class MainActivityTest {
     @Test
     fun withoutPlayServicesNoPushTokenIsAsked() {
         assertEquals("Not support GMS or HMS", open().tokenForFirebase)
+    }
+
+    @Test
+    @Config(shadows = [PlayServicesPresent::class, TokenFetchFails::class])
+    fun failedPushTokenFetchSetsNoCookie() {
+        open()
+        assertNull(CookieManager.getInstance().getCookie("https://webapp.example"))
     }
 
     @Test

@@ -103,12 +103,12 @@ class MainActivity : AppCompatActivity() {
 //Firebase
         if (binding.myWebView != null) {
 
-            val webSettings: WebSettings = binding.myWebView.getSettings()
+            val webSettings: WebSettings = binding.myWebView.settings
             webSettings.javaScriptEnabled = true
             webSettings.domStorageEnabled = true
             webSettings.loadWithOverviewMode = true
 
-            binding.myWebView.setWebViewClient(WebViewClient())
+            binding.myWebView.webViewClient = WebViewClient()
             binding.myWebView.loadUrl(url)
 
             Handler().postDelayed(
@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity() {
                     failingUrl: String
                 ) {
                     super.onReceivedError(view, errorCode, description, failingUrl)
-                    if (view.getUrl().equals(failingUrl)) {
+                    if (view.url.equals(failingUrl)) {
                         if (description.toString() == "net::ERR_NAME_NOT_RESOLVED") {
                             showNoInternetScreen()
                         }

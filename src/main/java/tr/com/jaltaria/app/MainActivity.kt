@@ -14,6 +14,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.webkit.CookieManager
@@ -323,9 +324,9 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent()
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
+                intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                 intent.putExtra(
-                    "android.provider.extra.APP_PACKAGE",
+                    Settings.EXTRA_APP_PACKAGE,
                     builder.context.packageName
                 )
             } else {

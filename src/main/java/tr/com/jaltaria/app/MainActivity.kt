@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     super.onReceivedError(view, errorCode, description, failingUrl)
                     if (view.url.equals(failingUrl)) {
-                        if (description.toString() == "net::ERR_NAME_NOT_RESOLVED") {
+                        if (description == "net::ERR_NAME_NOT_RESOLVED") {
                             showNoInternetScreen()
                         }
                     }
@@ -239,8 +239,7 @@ class MainActivity : AppCompatActivity() {
 
 
 
-        var itWasDisconnected = 0
-        itWasDisconnected = myCheckIsInternetOnline(itWasDisconnected)
+        var itWasDisconnected = myCheckIsInternetOnline(0)
         val cm =
             this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         cm.registerNetworkCallback(

@@ -103,7 +103,7 @@ class PushService : FirebaseMessagingService() {
     }
 
     private fun push() {
-        notification?.let { it ->
+        notification?.let {
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS

@@ -40,9 +40,9 @@ class SplashScreenActivity : AppCompatActivity() {
 
  binding.progress.max = 1000
 
-val animation = ObjectAnimator.ofInt(binding.progress, "progress", 1000);
-animation.setDuration(1500); // 1.5 seconds
-animation.start();
+val progressAnimation = ObjectAnimator.ofInt(binding.progress, "progress", 1000)
+progressAnimation.setDuration(1500) // 1.5 seconds
+progressAnimation.start()
 
         delay(1500)
         startActivity(

@@ -44,8 +44,8 @@ class PushService : FirebaseMessagingService() {
         // apps' receivers.
         intent.setPackage(packageName)
         val dataPayload = remoteMessage.data
-        for (s in dataPayload.keys) {
-            intent.putExtra(s, dataPayload[s])
+        for (key in dataPayload.keys) {
+            intent.putExtra(key, dataPayload[key])
         }
         sendBroadcast(intent)
         // The broadcast above goes out for every message; only messages carrying a notification
@@ -59,15 +59,15 @@ class PushService : FirebaseMessagingService() {
                     NotificationManager.IMPORTANCE_DEFAULT
                 )
                 val nm = getSystemService(NotificationManager::class.java)
-                channel.enableLights(true);
+                channel.enableLights(true)
                 channel.setLightColor(Color.RED)
                 channel.enableVibration(true)
                 nm?.createNotificationChannel(channel)
             }
 
             val newIntent = Intent(this, MainActivity::class.java)
-            for (s in dataPayload.keys) {
-                newIntent.putExtra(s, dataPayload[s])
+            for (key in dataPayload.keys) {
+                newIntent.putExtra(key, dataPayload[key])
             }
             // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
             // overwritten by the latest message's data. Android 12 and later require an explicit
